@@ -1,0 +1,15 @@
+package com.aldalin.dlpaysdk.net;
+
+import com.aldalin.dlpaysdk.callback.DLPayCallback;
+
+public class UrlConstant {
+	/**
+	 * 商户的支付结果回调, DLPayManager.startPay 设置
+	 */
+	public static DLPayCallback callback;
+
+	/**
+	 * 支付统计地址
+	 */
+	public static String payStatisticsUrl = "http://notify.example/notify/log/pay";
+}
