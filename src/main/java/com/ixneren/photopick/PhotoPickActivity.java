@@ -171,7 +171,11 @@ public class PhotoPickActivity extends Activity {
             image.setPadding((int) (3 * density), (int) (3 * density), (int) (3 * density), (int) (3 * density));
             ImageInfo info = mShown.get(position);
             image.setBackgroundColor(mPicked.contains(info) ? Color.GREEN : Color.TRANSPARENT);
-            image.setImageBitmap(ImageUtils.decodeBitmap(info.path, THUMB_SIZE));
+            // a tap redraws the grid: decode only when the cell shows another image
+            if (!info.path.equals(image.getTag())) {
+                image.setTag(info.path);
+                image.setImageBitmap(ImageUtils.decodeBitmap(info.path, THUMB_SIZE));
+            }
             return image;
         }
     }
