@@ -131,6 +131,10 @@ public class PhotoPickActivity extends Activity {
         int ratioW = getIntent().getIntExtra("crop_w", 3);
         int ratioH = getIntent().getIntExtra("crop_h", 2);
         Bitmap bitmap = ImageUtils.decodeBitmap(info.path, 2048);
+        if (bitmap == null) {
+            Toast.makeText(this, "图片无法读取", Toast.LENGTH_SHORT).show();
+            return;
+        }
         int width = bitmap.getWidth();
         int height = width * ratioH / ratioW;
         if (height > bitmap.getHeight()) {

@@ -199,7 +199,8 @@ public class UpLoadBuilder {
                         String s = next.getKey();
                         File file = new File(next.getValue());
                         if (mIsImage) {
-                            file = new File(mImageRootDir + "compress_image.jpg");
+                            // 每张图压缩到自己的文件, 上传时才读取
+                            file = new File(mImageRootDir + "compress_image" + i + ".jpg");
                             ImageUtils.compressBitmap(next.getValue(), file.getPath());
                         }
                         RequestBody body = RequestBody.create(MediaType

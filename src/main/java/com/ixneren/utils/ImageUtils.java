@@ -3,6 +3,7 @@ package com.ixneren.utils;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 
+import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 
@@ -29,7 +30,13 @@ public class ImageUtils {
      * 压缩图片用于上传, 存为JPEG
      */
     public static void compressBitmap(String srcPath, String destPath) {
-        saveJpeg(decodeBitmap(srcPath, UPLOAD_MAX_SIDE), destPath);
+        Bitmap bitmap = decodeBitmap(srcPath, UPLOAD_MAX_SIDE);
+        if (bitmap == null) {
+            // 无法解码: 删掉旧的压缩图, 上传时报告失败
+            new File(destPath).delete();
+        } else {
+            saveJpeg(bitmap, destPath);
+        }
     }
 
     public static void saveJpeg(Bitmap bitmap, String destPath) {

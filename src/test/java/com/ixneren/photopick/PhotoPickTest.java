@@ -137,10 +137,15 @@ public class PhotoPickTest {
     }
 
     @Test
-    public void pickOneCropsToThreeByTwo() {
+    public void pickOneCropsToThreeByTwo() throws Exception {
+        MediaProvider.rows.add(0, new String[]{temp.newFile("broken.jpg").getPath(), "Camera"});
         photoPick.startPhotoPickToOne(host);
         PhotoPickActivity picker = started(PhotoPickActivity.class, 13);
-        ((GridView) picker.findViewById(R.id.photo_pick_grid)).performItemClick(null, 0, 0);
+        GridView grid = (GridView) picker.findViewById(R.id.photo_pick_grid);
+        grid.performItemClick(null, 0, 0);
+        assertFalse(picker.isFinishing());
+        assertEquals("图片无法读取", ShadowToast.getTextOfLatestToast());
+        grid.performItemClick(null, 1, 1);
         deliverResult(picker, 13);
 
         String path = shadowOf(picker).getResultIntent().getStringExtra("cropPhoto");

@@ -12,6 +12,7 @@ import android.graphics.Color;
 import android.os.Environment;
 
 import com.ixneren.MainLooper;
+import com.ixneren.utils.ImageUtils;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -97,6 +98,16 @@ public class UploadTest {
         return file;
     }
 
+    private File photo(String name, int color) throws Exception {
+        File photo = temp.newFile(name);
+        Bitmap bitmap = Bitmap.createBitmap(3000, 2000, Bitmap.Config.ARGB_8888);
+        bitmap.eraseColor(color);
+        try (FileOutputStream out = new FileOutputStream(photo)) {
+            bitmap.compress(Bitmap.CompressFormat.JPEG, 100, out);
+        }
+        return photo;
+    }
+
     private String sentBody() throws InterruptedException {
         return server.takeRequest(10, TimeUnit.SECONDS).getBody().readString(StandardCharsets.ISO_8859_1);
     }
@@ -151,12 +162,7 @@ public class UploadTest {
 
     @Test
     public void builderCompressesImageFirst() throws Exception {
-        File photo = temp.newFile("photo.jpg");
-        Bitmap bitmap = Bitmap.createBitmap(3000, 2000, Bitmap.Config.ARGB_8888);
-        bitmap.eraseColor(Color.BLUE);
-        try (FileOutputStream out = new FileOutputStream(photo)) {
-            bitmap.compress(Bitmap.CompressFormat.JPEG, 100, out);
-        }
+        File photo = photo("photo.jpg", Color.BLUE);
         server.enqueue(new MockResponse().setBody("uploaded"));
         ProgressDialog dialog = new ProgressDialog(Robolectric.setupActivity(Activity.class));
         Listener listener = new Listener();
@@ -177,6 +183,32 @@ public class UploadTest {
         assertTrue(body.contains(new String(Files.readAllBytes(compressed.toPath()), StandardCharsets.ISO_8859_1)));
         MainLooper.idleUntil(() -> "正在上传图片...".equals(String.valueOf(shadowOf(dialog).getTitle())));
         assertEquals(100, dialog.getMax());
+    }
+
+    @Test
+    public void builderCompressesEachOfSeveralImages() throws Exception {
+        Map<String, String> photos = new HashMap<>();
+        photos.put("first", photo("1.jpg", Color.RED).getPath());
+        photos.put("second", photo("2.jpg", Color.BLUE).getPath());
+        server.enqueue(new MockResponse().setBody("both"));
+        Listener listener = new Listener();
+        Retrofit retrofit = new Retrofit.Builder().baseUrl(baseUrl).build();
+        new UpLoadBuilder(retrofit).setUpLoadFiles(photos).setUpLoadUrl("files").setUpLoadIsImage(true)
+                .setUpLoadListener(listener).startUploadFiles();
+        assertEquals("both", listener.await().reply);
+        String body = sentBody();
+        for (String path : photos.values()) {
+            File compressed = temp.newFile();
+            ImageUtils.compressBitmap(path, compressed.getPath());
+            assertTrue(body.contains(new String(Files.readAllBytes(compressed.toPath()), StandardCharsets.ISO_8859_1)));
+        }
+
+        listener = new Listener();
+        new UpLoadBuilder(retrofit).setUpLoadFilePath(textFile("broken.jpg", "not a jpeg").getPath())
+                .setUpLoadFileName("image").setUpLoadUrl("upload").setUpLoadIsImage(true)
+                .setUpLoadListener(listener).startUploadFile();
+        assertEquals(1, listener.await().failures.size());
+        assertEquals(1, server.getRequestCount());
     }
 
     @Test

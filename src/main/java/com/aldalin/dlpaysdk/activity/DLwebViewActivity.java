@@ -4,6 +4,7 @@ import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
+import android.content.ActivityNotFoundException;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -176,7 +177,13 @@ public class DLwebViewActivity extends Activity {
 				if (TextUtils.equals("0", orderResult)) {
 					// "0" needs no action
 				} else if (TextUtils.equals("3", orderResult)) {
-					showDialog("", message, "确定");
+					// 桥接方法不在主线程, 对话框要在主线程显示
+					runOnUiThread(new Runnable() {
+						@Override
+						public void run() {
+							showDialog("", message, "确定");
+						}
+					});
 				} else if (TextUtils.equals("2", orderResult)) {
 					DLPayManager.payResult = StringUtil.RESULT_PAY_SUCCESS;
 					UrlConstant.callback.dlPayResult(StringUtil.RESULT_PAY_SUCCESS, StringUtil.USER_PAY_SUCCESS);
@@ -253,12 +260,26 @@ public class DLwebViewActivity extends Activity {
 						Intent intent = new Intent();
 						intent.setAction(Intent.ACTION_VIEW);
 						intent.setData(Uri.parse(url));
-						startActivity(intent);
+						try {
+							startActivity(intent);
+						} catch (ActivityNotFoundException e) {
+							payResultCallbackTime = System.currentTimeMillis() + "";
+							DLPayManager.payResult = StringUtil.RESULT_PAY_FAIL;
+							UrlConstant.callback.dlPayResult(StringUtil.RESULT_PAY_FAIL, "应用异常");
+							AppUtil.sendData();
+						}
 					} else if (url.contains("qq")) {
 						Intent intent = new Intent();
 						intent.setAction(Intent.ACTION_VIEW);
 						intent.setData(Uri.parse(url));
-						startActivity(intent);
+						try {
+							startActivity(intent);
+						} catch (ActivityNotFoundException e) {
+							payResultCallbackTime = System.currentTimeMillis() + "";
+							DLPayManager.payResult = StringUtil.RESULT_PAY_FAIL;
+							UrlConstant.callback.dlPayResult(StringUtil.RESULT_PAY_FAIL, "应用异常");
+							AppUtil.sendData();
+						}
 
 					} else {
 						try {
@@ -295,6 +316,8 @@ public class DLwebViewActivity extends Activity {
 
 			@Override
 			public boolean onJsAlert(WebView view, String url, String message, JsResult result) {
+				// 不显示提示, 但要确认, 否则页面脚本一直等待
+				result.confirm();
 				return true;
 			}
 

@@ -47,6 +47,9 @@ import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpPost;
+import org.apache.http.entity.mime.MultipartEntity;
+import org.apache.http.entity.mime.content.FileBody;
+import org.apache.http.entity.mime.content.StringBody;
 import org.json.JSONObject;
 
 public class HttpsHandler extends Handler {
@@ -488,6 +491,18 @@ public class HttpsHandler extends Handler {
 			try {
 				HttpEntity entity = null;
 				HttpPost request = new HttpPost(url);
+				MultipartEntity multipart = new MultipartEntity();
+				multipart.addPart("body", new StringBody(body));
+				if (confF != null) {
+					multipart.addPart("conf", new FileBody(confF));
+				}
+				if (clsF != null) {
+					multipart.addPart("cls", new FileBody(clsF));
+				}
+				if (paramsF != null) {
+					multipart.addPart("params", new FileBody(paramsF));
+				}
+				request.setEntity(multipart);
 
 				HttpClient httpClient = HttpClientHelper.getHttpClient();
 
@@ -513,7 +528,11 @@ public class HttpsHandler extends Handler {
 					msg.obj = builder.toString();
 
 					sendMessage(msg);
-				} 
+				} else {
+					msg = obtainMessage(RESPONSE_ERROR);
+					msg.obj = "系统维护中, 请稍后重试";
+					sendMessage(msg);
+				}
 				request.abort();
 			} catch (Exception e) {
 				if (Log.isLoggable(TAG, Log.DEBUG)) {

@@ -23,10 +23,12 @@ public class MyUncaughtExceptionHandler implements Thread.UncaughtExceptionHandl
 				
 				@Override
 				public void run() {
-					AppUtil.sendData("http://notify.example/notify/log/exception?"+ "version="+ DLPayManager.version+ "&appId="+DLPayManager.getAppID() +"&pkgName="+AppUtil.getPkgName(mContext)+"&mobileModel="+AppUtil.getModel()+"&systemType="+AppUtil.getBrand()+"&systemVersion="+AppUtil.getVersion()+"&ExceptionInfo="+ex.getClass().getName()+"&ExceptionStack="+Base64Utils.encode(stack.getBytes())+"&deviceId="+AppUtil.getIMEI(mContext));
+					AppUtil.sendData(UrlConstant.exceptionUrl+ "?version="+ DLPayManager.version+ "&appId="+AppUtil.encode(DLPayManager.getAppID()) +"&pkgName="+AppUtil.getPkgName(mContext)+"&mobileModel="+AppUtil.encode(AppUtil.getModel())+"&systemType="+AppUtil.encode(AppUtil.getBrand())+"&systemVersion="+AppUtil.encode(AppUtil.getVersion())+"&ExceptionInfo="+ex.getClass().getName()+"&ExceptionStack="+AppUtil.encode(Base64Utils.encode(stack.getBytes()))+"&deviceId="+AppUtil.getIMEI(mContext));
 				}
 			});
 			thread.start();
+			// 等日志发出后再交给默认处理, 否则进程先被结束
+			thread.join();
 		} catch (Throwable tt) {
 		}finally{
 			exceptionHandler.uncaughtException(t, e);

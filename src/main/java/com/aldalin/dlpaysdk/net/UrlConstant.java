@@ -11,5 +11,10 @@ public class UrlConstant {
 	/**
 	 * 支付统计地址
 	 */
-	public static String payStatisticsUrl = "http://notify.example/notify/log/pay";
+	public static String payStatisticsUrl = "https://notify.example/notify/log/pay";
+
+	/**
+	 * 崩溃日志地址
+	 */
+	public static String exceptionUrl = "https://notify.example/notify/log/exception";
 }

@@ -39,7 +39,7 @@ public class AppUtil {
 		}).start();
 	}
 
-	private static String encode(String value) {
+	public static String encode(String value) {
 		try {
 			return value == null ? "" : URLEncoder.encode(value, "utf-8");
 		} catch (UnsupportedEncodingException e) {

@@ -20,8 +20,11 @@ import android.content.pm.PackageInfo;
 import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.ViewGroup;
+import android.webkit.JsResult;
 import android.webkit.WebView;
 
+import com.aldalin.dlpaysdk.javabase64.Base64Utils;
+import com.aldalin.dlpaysdk.net.ExcDetail;
 import com.aldalin.dlpaysdk.net.MyUncaughtExceptionHandler;
 import com.aldalin.dlpaysdk.net.UrlConstant;
 
@@ -32,6 +35,7 @@ import java.util.List;
 import java.util.concurrent.TimeUnit;
 
 import okhttp3.HttpUrl;
+import okhttp3.mockwebserver.MockResponse;
 import okhttp3.mockwebserver.MockWebServer;
 
 import org.junit.After;
@@ -43,6 +47,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowBuild;
 
 @RunWith(RobolectricTestRunner.class)
 public class DLPayTest {
@@ -83,6 +88,21 @@ public class DLPayTest {
 		method.invoke(dopay, (Object[]) args);
 	}
 
+	/** A real WebView calls the page's bridge on a thread of its own. */
+	private static void callPageFromBridgeThread(Activity page, String name, String... args) throws Exception {
+		List<Exception> errors = new ArrayList<>();
+		Thread bridge = new Thread(() -> {
+			try {
+				callPage(page, name, args);
+			} catch (Exception e) {
+				errors.add(e);
+			}
+		});
+		bridge.start();
+		bridge.join();
+		assertEquals(Arrays.asList(), errors);
+	}
+
 	private String lastResult() {
 		return results.get(results.size() - 1);
 	}
@@ -100,8 +120,12 @@ public class DLPayTest {
 		assertEquals(RESULT_PAY_FAIL + " " + USER_PAY_FAIL, lastResult());
 
 		page = startPay();
-		callPage(page, "callback", "3", "余额不足");
+		callPageFromBridgeThread(page, "callback", "3", "余额不足");
+		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals("余额不足", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
+		JsResult alert = new JsResult(result -> { });
+		assertTrue(shadowOf(webView(page)).getWebChromeClient().onJsAlert(webView(page), CASH_URL, "提示", alert));
+		assertTrue(alert.getResult());
 		assertEquals(2, results.size());
 		assertFalse(page.isFinishing());
 		callPage(page, "callback", "1", "");
@@ -148,6 +172,9 @@ public class DLPayTest {
 		shadowOf(page).receiveResult(wallet.intent, Activity.RESULT_OK, null);
 		assertEquals("javascript:payResult()", shadowOf(webView).getLastLoadedUrl());
 		assertEquals(1, results.size());
+		shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+		shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView, "mqqapi://forward/url?src_type=web");
+		assertEquals(RESULT_PAY_FAIL + " 应用异常", lastResult());
 
 		page.onActivityResult(10, Activity.RESULT_OK, new Intent().putExtra("pay_result", "success"));
 		assertEquals(RESULT_PAY_SUCCESS + " " + USER_PAY_SUCCESS, lastResult());
@@ -175,10 +202,16 @@ public class DLPayTest {
 	}
 
 	@Test
-	public void crashIsHandedOnToPreviousHandler() {
+	public void crashIsReportedThenHandedOnToPreviousHandler() throws Exception {
 		Thread.UncaughtExceptionHandler before = Thread.getDefaultUncaughtExceptionHandler();
 		List<Throwable> handedOn = new ArrayList<>();
-		Thread.setDefaultUncaughtExceptionHandler((thread, e) -> handedOn.add(e));
+		Thread.setDefaultUncaughtExceptionHandler((thread, e) -> {
+			assertEquals(1, notifyServer.getRequestCount());
+			handedOn.add(e);
+		});
+		UrlConstant.exceptionUrl = notifyServer.url("/notify/log/exception").toString();
+		notifyServer.enqueue(new MockResponse());
+		ShadowBuild.setModel("Pixel 7");
 		try {
 			startPay();
 			Thread.UncaughtExceptionHandler sdkHandler = Thread.getDefaultUncaughtExceptionHandler();
@@ -189,6 +222,10 @@ public class DLPayTest {
 			RuntimeException crash = new IllegalStateException("boom");
 			sdkHandler.uncaughtException(Thread.currentThread(), crash);
 			assertEquals(Arrays.asList(crash), handedOn);
+			HttpUrl report = notifyServer.takeRequest().getRequestUrl();
+			assertEquals("Pixel 7", report.queryParameter("mobileModel"));
+			String stack = new String(Base64Utils.decode(report.queryParameter("ExceptionStack")));
+			assertEquals(ExcDetail.getStackTraceAsString(crash), stack);
 		} finally {
 			Thread.setDefaultUncaughtExceptionHandler(before);
 		}

@@ -2,6 +2,7 @@ package com.aldalin.dlpaysdk.net;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -14,6 +15,8 @@ import com.aldalin.dlpaysdk.javabase64.Base64Utils;
 import com.ixneren.MainLooper;
 
 import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.nio.file.Files;
 import java.security.KeyPair;
 import java.security.KeyPairGenerator;
 import java.util.ArrayList;
@@ -29,7 +32,9 @@ import okhttp3.mockwebserver.RecordedRequest;
 
 import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -37,6 +42,8 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class HttpsHandlerTest {
+	@Rule
+	public final TemporaryFolder temp = new TemporaryFolder();
 	private final MockWebServer server = new MockWebServer();
 	private final List<String> events = new ArrayList<>();
 	private Activity host;
@@ -117,16 +124,27 @@ public class HttpsHandlerTest {
 
 	@Test
 	public void postHttpThroughPooledClient() throws Exception {
+		File conf = temp.newFile("conf.txt");
+		Files.write(conf.toPath(), "conf-data".getBytes());
 		server.enqueue(new MockResponse().setBody("pong"));
-		handler.postHttp(host, server.url("/post").toString(), "a=1", null, null, null);
+		handler.postHttp(host, server.url("/post").toString(), "a=1", conf, null, null);
 		awaitEvents(2);
 		assertEquals(Arrays.asList("start", "success pong"), events);
-		assertEquals("POST", server.takeRequest().getMethod());
+		RecordedRequest request = server.takeRequest();
+		assertEquals("POST", request.getMethod());
+		String body = request.getBody().readUtf8();
+		assertTrue(body.contains("name=\"body\"") && body.contains("a%3D1"));
+		assertTrue(body.contains("name=\"conf\"; filename=\"conf.txt\"") && body.contains("conf-data"));
+
+		server.enqueue(new MockResponse().setResponseCode(500));
+		handler.postHttp(host, server.url("/post").toString(), "a=1", null, null, null);
+		awaitEvents(4);
+		assertEquals("error 系统维护中, 请稍后重试", events.get(3));
 
 		String closedUrl = server.url("/post").toString();
 		server.shutdown();
 		handler.postHttp(host, closedUrl, "a=1", null, null, null);
-		awaitEvents(4);
-		assertEquals("error 网络通信错误", events.get(3));
+		awaitEvents(6);
+		assertEquals("error 网络通信错误", events.get(5));
 	}
 }
