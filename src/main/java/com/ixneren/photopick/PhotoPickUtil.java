@@ -89,8 +89,8 @@ public class PhotoPickUtil {
         intent.putExtra("EXTRA_MAX", maxpick); // 可选择图片数量
         intent.putExtra("ALL_DATA", imagelist);
         intent.putExtra("PHOTO_BEGIN", position);
-        String folderNane=QxqStorage.getString(context,"folderParam");
-        intent.putExtra("FOLDER_NAME",folderNane.equals("所有图片")?"":folderNane);
+        String folderName=QxqStorage.getString(context,"folderParam");
+        intent.putExtra("FOLDER_NAME",folderName.equals("所有图片")?"":folderName);
         intent.putExtra("is_activity","false");
         ((Activity) context).startActivityForResult(intent, 14);
     }

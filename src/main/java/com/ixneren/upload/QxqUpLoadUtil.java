@@ -33,10 +33,10 @@ public class QxqUpLoadUtil {
 
     /**
      * @param url 服务器的地址
-     * @param fielParam 给文件设置的键值
+     * @param fileParam 给文件设置的键值
      *
      */
-    public void upload(String baseUrl, String url, String fielParam, File file, final OnUpLoadListener listener) {
+    public void upload(String baseUrl, String url, String fileParam, File file, final OnUpLoadListener listener) {
 
         FileUploadService service = new Retrofit.Builder()
                 .baseUrl(baseUrl)
@@ -77,7 +77,7 @@ public class QxqUpLoadUtil {
 
         RequestBody requestBody = RequestBody.create(MediaType.parse("application/otcet-stream"), file);
         FileRequestBody<ResponseBody> fileRequestBody = new FileRequestBody<>(requestBody, callback);
-        MultipartBody.Part part = MultipartBody.Part.createFormData(fielParam, file.getName(), fileRequestBody);
+        MultipartBody.Part part = MultipartBody.Part.createFormData(fileParam, file.getName(), fileRequestBody);
         Call<ResponseBody> call = service.uploadFile(url, part);
 
         call.enqueue(callback);
@@ -147,12 +147,12 @@ public class QxqUpLoadUtil {
      * 传递参数，获得数据
      *
      * @param url       接口地址
-     * @param fielName  文件上传绑定的field（必须跟接口一致）
+     * @param fieldName 文件上传绑定的field（必须跟接口一致）
      * @param file      要上传的文件
      * @param infoMap   其他的表单参数
      * @param listener  结果回调监听
      */
-    public void uploadInfo(String baseUrl, String url, String fielName, File file, Map<String, String> infoMap, final OnUpLoadListener listener) {
+    public void uploadInfo(String baseUrl, String url, String fieldName, File file, Map<String, String> infoMap, final OnUpLoadListener listener) {
 
         FileUploadService service = new Retrofit.Builder()
                     .baseUrl(baseUrl)
@@ -205,7 +205,7 @@ public class QxqUpLoadUtil {
             }
         }
 
-        builder.addFormDataPart(fielName
+        builder.addFormDataPart(fieldName
                 , file.getName(), RequestBody.create(
                                 MediaType.parse("Content-Type:image/pjpeg"), file));
 

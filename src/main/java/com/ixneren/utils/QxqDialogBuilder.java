@@ -13,11 +13,11 @@ public class QxqDialogBuilder {
     private String mBtn2 = "";
     private boolean mSetCancelable = true;
     private boolean mSetCanceledOnTouchOutside = false;
-    private DialogInterface.OnClickListener mL1;
-    private DialogInterface.OnClickListener mL2;
+    private DialogInterface.OnClickListener mBtn1Listener;
+    private DialogInterface.OnClickListener mBtn2Listener;
 
     public QxqDialogBuilder setBtn1Listener(DialogInterface.OnClickListener l) {
-        mL1 = l;
+        mBtn1Listener = l;
         return this;
     }
 
@@ -27,7 +27,7 @@ public class QxqDialogBuilder {
     }
 
     public QxqDialogBuilder setBtn2Listener(DialogInterface.OnClickListener l) {
-        mL2 = l;
+        mBtn2Listener = l;
         return this;
     }
 
@@ -63,11 +63,11 @@ public class QxqDialogBuilder {
         } else {
             AlertDialog.Builder builder = new AlertDialog.Builder(activity).setTitle(mTitle)
                                                                            .setMessage(mMessage);
-            if (!TextUtils.isEmpty(mBtn1) && mL1 != null) {
-                builder.setPositiveButton(mBtn1, mL1);
+            if (!TextUtils.isEmpty(mBtn1) && mBtn1Listener != null) {
+                builder.setPositiveButton(mBtn1, mBtn1Listener);
             }
-            if (!TextUtils.isEmpty(mBtn2) && mL2 != null) {
-                builder.setNegativeButton(mBtn2, mL2);
+            if (!TextUtils.isEmpty(mBtn2) && mBtn2Listener != null) {
+                builder.setNegativeButton(mBtn2, mBtn2Listener);
             }
             AlertDialog dialog = builder.create();
             dialog.setCancelable(mSetCancelable);

@@ -31,7 +31,7 @@ import com.aldalin.dlpaysdk.util.AppUtil;
 
 @SuppressLint("SetJavaScriptEnabled")
 public class DLwebViewActivity extends Activity {
-	private String alpaycode = "alipay";
+	private String alipayCode = "alipay";
 	private String wechatCode = "wechat";
 	private String qqCode = "4000000001";
 
@@ -213,7 +213,7 @@ public class DLwebViewActivity extends Activity {
 			@JavascriptInterface
 			public void startPayWay(String paytype, String configJson, String appinfo) {
 				DLPayManager.payTypeCertainTime = System.currentTimeMillis() + "";
-				if (TextUtils.equals(paytype, alpaycode)) {
+				if (TextUtils.equals(paytype, alipayCode)) {
 					DLPayManager.payType = PAY_ALIPAY;
 					Message message = new Message();
 					message.obj = configJson;

@@ -58,11 +58,11 @@ public class HttpsHandler extends Handler {
 	// 系统默认的主机名校验, 在替换默认校验之前取得
 	private static final HostnameVerifier DEFAULT_HOSTNAME_VERIFIER = HttpsURLConnection.getDefaultHostnameVerifier();
 	private SharedPreferences cookiePreferences;
-	private ProgressDialog loadingDialogd;
+	private ProgressDialog loadingDialog;
 	
 	private Context ctx;
 	private Thread thread;	
-	private static String ulrs = null;
+	private static String cashUrl = null;
 	public static final int REQUEST_DEFAULT = 0;
 	public static final int REQUEST_GET_MSG = 1;
 	public static final int REQUEST_REGISTER = 2;
@@ -200,7 +200,7 @@ public class HttpsHandler extends Handler {
 	 */	
 	public void getHttpsResponse(Context ctx,String url, String body, Boolean keepThread,ProgressDialog loadingDialog) {
 		this.ctx = ctx;
-		this.loadingDialogd = loadingDialog;
+		this.loadingDialog = loadingDialog;
 		
 		if (checkNet()) {
 			if (keepThread) {
@@ -226,9 +226,9 @@ public class HttpsHandler extends Handler {
 							dialog.dismiss();
 							Intent intent = new Intent("android.settings.SETTINGS");
 			        		ctx.startActivity(intent);
-			        		if (loadingDialogd != null) {
-								loadingDialogd.dismiss();
-								loadingDialogd = null;
+			        		if (loadingDialog != null) {
+								loadingDialog.dismiss();
+								loadingDialog = null;
 							}
 						}
 					});
@@ -237,9 +237,9 @@ public class HttpsHandler extends Handler {
 						@Override
 						public void onClick(DialogInterface dialog, int which) {
 							dialog.dismiss();
-							if (loadingDialogd != null) {
-								loadingDialogd.dismiss();
-								loadingDialogd = null;
+							if (loadingDialog != null) {
+								loadingDialog.dismiss();
+								loadingDialog = null;
 							}
 						}
 					});
@@ -372,7 +372,7 @@ public class HttpsHandler extends Handler {
 					String message = new String(RSAUtil.decryptByPublicKey(Base64Utils.decode(builder.toString()), "MIGfMA0GCSqGSIb3DQEBAQUAA4GNADCBiQKBgQC0dYM3DXkVg9q+WcNjBPWaUwKoeRMrwdE4p4F6fiztv/Ys6F5AxGCbFW5UfbtbQavMp9Rrg3+8mJ5/Lp8sjf471NFe6EvbCcVwJ63Q6fA4xVyCAE7mQdfAlpCk9WKN7Qa/HqwO/OM6JDyOyycnjnNi3f3K2tK/JbWd/SHYOSMEDQIDAQAB"));
 					JSONObject json = new JSONObject(message);
 					try {
-						ulrs = json.getString("cashUrl").trim();
+						cashUrl = json.getString("cashUrl").trim();
 					} catch (Exception e) {
 					}
 					
@@ -640,6 +640,6 @@ public class HttpsHandler extends Handler {
 	}
 
 	public static  String getUrls() {
-		return ulrs;
+		return cashUrl;
 	}
 }
