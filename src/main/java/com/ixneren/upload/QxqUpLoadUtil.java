@@ -75,7 +75,7 @@ public class QxqUpLoadUtil {
             }
         };
 
-        RequestBody requestBody = RequestBody.create(MediaType.parse("application/otcet-stream"), file);
+        RequestBody requestBody = RequestBody.create(MediaType.parse("application/octet-stream"), file);
         FileRequestBody<ResponseBody> fileRequestBody = new FileRequestBody<>(requestBody, callback);
         MultipartBody.Part part = MultipartBody.Part.createFormData(fileParam, file.getName(), fileRequestBody);
         Call<ResponseBody> call = service.uploadFile(url, part);

@@ -157,7 +157,7 @@ public class UpLoadBuilder {
 
                     FileUploadService service = mRetrofit.create(FileUploadService.class);
                     RequestBody body = RequestBody.create(MediaType
-                                                                  .parse("application/otcet-stream"),
+                                                                  .parse("application/octet-stream"),
                                                           file);
                     FileRequestBody fileRequestBody = new FileRequestBody<>(
                             body, callback);
