@@ -22,11 +22,11 @@ public class PhotoPickUtil {
 
     public void onActivityResult(int requestCode, int resultCode, Intent data, PhotoPickResult photoPickResult){
 
-        if(requestCode==13&&resultCode==-1){
+        if(requestCode==13&&resultCode==Activity.RESULT_OK){
 
             String photoUrl= ImageInfo.pathAddPreFix(data.getExtras().getString("cropPhoto"));
             photoPickResult.OneImage(photoUrl);
-        }else  if((requestCode==14)&&resultCode==-1){
+        }else  if((requestCode==14)&&resultCode==Activity.RESULT_OK){
 
             ArrayList<ImageInfo> imagelist= (ArrayList<ImageInfo>)data.getSerializableExtra("photoList");
 

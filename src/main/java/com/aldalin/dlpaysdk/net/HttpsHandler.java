@@ -10,6 +10,7 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Handler;
 import android.os.Message;
+import android.provider.Settings;
 import android.util.Log;
 import android.widget.Toast;
 
@@ -224,7 +225,7 @@ public class HttpsHandler extends Handler {
 						@Override
 						public void onClick(DialogInterface dialog, int which) {
 							dialog.dismiss();
-							Intent intent = new Intent("android.settings.SETTINGS");
+							Intent intent = new Intent(Settings.ACTION_SETTINGS);
 			        		ctx.startActivity(intent);
 			        		if (loadingDialog != null) {
 								loadingDialog.dismiss();
