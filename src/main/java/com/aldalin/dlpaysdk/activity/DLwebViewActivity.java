@@ -323,7 +323,7 @@ public class DLwebViewActivity extends Activity {
 
 		});
 
-		webView.loadUrl(cashUrl + "/" + 0);
+		webView.loadUrl(cashUrl + "/0");
 		setContentView(webView);
 	}
 

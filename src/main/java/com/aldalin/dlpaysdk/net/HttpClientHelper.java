@@ -34,8 +34,7 @@ public class HttpClientHelper {
   
     private String getCurrentUserAgent(Context context) {    
         WebView webview = new WebView(context);    
-        String userAgent = webview.getSettings().getUserAgentString();  
-        return userAgent;    
+        return webview.getSettings().getUserAgentString();
     }
     
 	public static synchronized DefaultHttpClient getHttpClient() {

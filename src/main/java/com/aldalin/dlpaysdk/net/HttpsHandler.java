@@ -158,9 +158,8 @@ public class HttpsHandler extends Handler {
 		if (checkNet()) {
 			try {
 				body = URLEncoder.encode(body, "utf-8");
-				Thread t = new Thread(new PostHttpRunnable(url, body, confF,
-						clsF, paramsF));
-				t.start();
+				new Thread(new PostHttpRunnable(url, body, confF,
+						clsF, paramsF)).start();
 			} catch (UnsupportedEncodingException e) {
 				e.printStackTrace();
 			}
@@ -180,8 +179,7 @@ public class HttpsHandler extends Handler {
 		if (checkNet()) {
 			try {
 				body = URLEncoder.encode(body, "utf-8");
-				Thread t = new Thread(new RequestRunnable(url, body));
-				t.start();
+				new Thread(new RequestRunnable(url, body)).start();
 			} catch (UnsupportedEncodingException e) {
 				if (Log.isLoggable(TAG, Log.DEBUG))
 					Log.d(TAG, "UnsupportedEncodingException", e);
@@ -208,8 +206,7 @@ public class HttpsHandler extends Handler {
 				thread = new Thread(new RequestRunnable(url, body, 0));
 				thread.start();
 			} else {
-				Thread tkeep = new Thread(new RequestRunnable(url, body, 1));
-				tkeep.start();
+				new Thread(new RequestRunnable(url, body, 1)).start();
 			}
 		}
 	}
@@ -221,7 +218,7 @@ public class HttpsHandler extends Handler {
 			builder.setTitle("温馨提示");
 			
 			builder.setPositiveButton("设置",
-					new android.content.DialogInterface.OnClickListener() {
+					new DialogInterface.OnClickListener() {
 						@Override
 						public void onClick(DialogInterface dialog, int which) {
 							dialog.dismiss();
@@ -234,7 +231,7 @@ public class HttpsHandler extends Handler {
 						}
 					});
 			builder.setNegativeButton(ctx.getResources().getString(android.R.string.cancel),
-					new android.content.DialogInterface.OnClickListener() {
+					new DialogInterface.OnClickListener() {
 						@Override
 						public void onClick(DialogInterface dialog, int which) {
 							dialog.dismiss();
@@ -321,7 +318,6 @@ public class HttpsHandler extends Handler {
 		private void setLocalCookies(HttpURLConnection conn) {
 			Map<String, List<String>> headerMap = conn.getHeaderFields();
 			List<String> cookiesHeader = headerMap.get("Set-Cookie");
-			List<String> cookiesHeaders = headerMap.get("Cookie");
 			if (null != cookiesHeader && cookiesHeader.size() > 0) {
 				for (String cookie : cookiesHeader) {
 					saveCookie(cookie);
@@ -473,7 +469,6 @@ public class HttpsHandler extends Handler {
 		private void setLocalCookies(HttpURLConnection conn) {
 			Map<String, List<String>> headerMap = conn.getHeaderFields();
 			List<String> cookiesHeader = headerMap.get("Set-Cookie");
-			List<String> cookiesHeaders = headerMap.get("Cookie");
 			if (null != cookiesHeader && cookiesHeader.size() > 0) {
 				for (String cookie : cookiesHeader) {
 					saveCookie(cookie);

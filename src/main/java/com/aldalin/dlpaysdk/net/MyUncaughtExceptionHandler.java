@@ -17,13 +17,12 @@ public class MyUncaughtExceptionHandler implements Thread.UncaughtExceptionHandl
 	@Override
 	public void uncaughtException(Thread t, Throwable e) {
 		try {
-			final Throwable ex=e;
 			final String stack=ExcDetail.getStackTraceAsString(e);
 			Thread  thread=new Thread(new Runnable() {
 				
 				@Override
 				public void run() {
-					AppUtil.sendData(UrlConstant.exceptionUrl+ "?version="+ DLPayManager.version+ "&appId="+AppUtil.encode(DLPayManager.getAppID()) +"&pkgName="+AppUtil.getPkgName(mContext)+"&mobileModel="+AppUtil.encode(AppUtil.getModel())+"&systemType="+AppUtil.encode(AppUtil.getBrand())+"&systemVersion="+AppUtil.encode(AppUtil.getVersion())+"&ExceptionInfo="+ex.getClass().getName()+"&ExceptionStack="+AppUtil.encode(Base64Utils.encode(stack.getBytes()))+"&deviceId="+AppUtil.getIMEI(mContext));
+					AppUtil.sendData(UrlConstant.exceptionUrl+ "?version="+ DLPayManager.version+ "&appId="+AppUtil.encode(DLPayManager.getAppID()) +"&pkgName="+AppUtil.getPkgName(mContext)+"&mobileModel="+AppUtil.encode(AppUtil.getModel())+"&systemType="+AppUtil.encode(AppUtil.getBrand())+"&systemVersion="+AppUtil.encode(AppUtil.getVersion())+"&ExceptionInfo="+e.getClass().getName()+"&ExceptionStack="+AppUtil.encode(Base64Utils.encode(stack.getBytes()))+"&deviceId="+AppUtil.getIMEI(mContext));
 				}
 			});
 			thread.start();
