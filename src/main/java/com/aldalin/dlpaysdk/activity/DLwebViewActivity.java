@@ -263,10 +263,7 @@ public class DLwebViewActivity extends Activity {
 						try {
 							startActivity(intent);
 						} catch (ActivityNotFoundException e) {
-							payResultCallbackTime = System.currentTimeMillis() + "";
-							DLPayManager.payResult = StringUtil.RESULT_PAY_FAIL;
-							UrlConstant.callback.dlPayResult(StringUtil.RESULT_PAY_FAIL, "应用异常");
-							AppUtil.sendData();
+							reportAppError();
 						}
 					} else if (url.contains("qq")) {
 						Intent intent = new Intent();
@@ -275,10 +272,7 @@ public class DLwebViewActivity extends Activity {
 						try {
 							startActivity(intent);
 						} catch (ActivityNotFoundException e) {
-							payResultCallbackTime = System.currentTimeMillis() + "";
-							DLPayManager.payResult = StringUtil.RESULT_PAY_FAIL;
-							UrlConstant.callback.dlPayResult(StringUtil.RESULT_PAY_FAIL, "应用异常");
-							AppUtil.sendData();
+							reportAppError();
 						}
 
 					} else {
@@ -288,10 +282,7 @@ public class DLwebViewActivity extends Activity {
 							intent.setData(Uri.parse(url));
 							startActivityForResult(intent, 20);
 						} catch (Throwable throwable) {
-							payResultCallbackTime = System.currentTimeMillis() + "";
-							DLPayManager.payResult = StringUtil.RESULT_PAY_FAIL;
-							UrlConstant.callback.dlPayResult(StringUtil.RESULT_PAY_FAIL, "应用异常");
-							AppUtil.sendData();
+							reportAppError();
 						}
 
 					}
@@ -391,6 +382,16 @@ public class DLwebViewActivity extends Activity {
 			break;
 		}
 		return bool;
+	}
+
+	/**
+	 * 打不开钱包应用: 按支付失败报告
+	 */
+	private void reportAppError() {
+		payResultCallbackTime = System.currentTimeMillis() + "";
+		DLPayManager.payResult = StringUtil.RESULT_PAY_FAIL;
+		UrlConstant.callback.dlPayResult(StringUtil.RESULT_PAY_FAIL, "应用异常");
+		AppUtil.sendData();
 	}
 
 	public void showDialog(String title, String content, String buttonName) {
